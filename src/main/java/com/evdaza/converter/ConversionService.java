@@ -238,6 +238,18 @@ public class ConversionService extends Service {
         catch (Exception e)
         {
             e.printStackTrace();
+            // The job could not start: report it, clear its queued notice and go on as if it had
+            // finished.
+            Toast.makeText(this, job.title + ": " + getString(R.string.notification_conversion_failed), Toast.LENGTH_SHORT).show();
+            notificationManager.cancel(job.notificationId);
+            if (jobQueue.isEmpty())
+            {
+                stopSelf();
+            }
+            else
+            {
+                startConversion(jobQueue.poll());
+            }
         }
     }
 }

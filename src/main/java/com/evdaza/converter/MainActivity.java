@@ -47,6 +47,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 
     private void convertSelectedFiles()
     {
+        List<String> titles = new ArrayList<>();
         for (File selectedFile : selectedFiles)
         {
             try
@@ -59,8 +60,13 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
 
                 final ConversionJob job = new ConversionJob();
                 job.title = FileNameFormatter.format(title) + ".mp4";
-                // Output always goes to public Downloads under the formatted title, so two inputs
-                // with the same title write to the same path.
+                // Output always goes to public Downloads under the formatted title. A title already
+                // taken in this pick gets a number, so no two of its inputs share an output path.
+                for (int n = 1; titles.contains(job.title); n++)
+                {
+                    job.title = FileNameFormatter.format(title) + " (" + n + ").mp4";
+                }
+                titles.add(job.title);
                 job.outputPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/" + job.title;
                 job.inputPath = selectedFileCanonicalPath;
                 // The service also uses this id + 1. That still differs from the id at

@@ -111,6 +111,26 @@ public class ConversionServiceTest
     }
 
     @Test
+    public void reportsAQueuedJobThatCannotStart() throws Exception
+    {
+        ConversionJob first = job(video("first.mov"), "first.mp4");
+        ConversionJob next = job(video("next.mov"), "next.mp4");
+        ServiceController<ConversionService> controller = Robolectric.buildService(ConversionService.class, intent(first)).create().startCommand(0, 1);
+        controller.withIntent(intent(next)).startCommand(0, 2);
+        System.setProperty("ffmpeg.path", "/nonexistent/ffmpeg");
+        try
+        {
+            runUntilStopped(controller.get());
+            assertEquals("next.mp4: " + application.getString(R.string.notification_conversion_failed), ShadowToast.getTextOfLatestToast());
+            assertNull(shadowOf(notifications).getNotification(next.notificationId));
+        }
+        finally
+        {
+            System.clearProperty("ffmpeg.path");
+        }
+    }
+
+    @Test
     public void stopsWithoutFfmpeg()
     {
         System.setProperty("ffmpeg.path", "/nonexistent/ffmpeg");

@@ -102,7 +102,7 @@ public class MainActivityTest
     public void convertsPickedVideos() throws Exception
     {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
-        List<String> picked = Arrays.asList(ConversionServiceTest.video("clip.v2.mov").getName(), ConversionServiceTest.video("holiday: day 1.mov").getName(), "notes");
+        List<String> picked = Arrays.asList(ConversionServiceTest.video("clip.v2.mov").getName(), ConversionServiceTest.video("clip.v2.avi").getName(), ConversionServiceTest.video("holiday: day 1.mov").getName(), "notes");
         new File(Environment.getExternalStorageDirectory(), "notes").createNewFile();
         MainActivity activity = start();
 
@@ -129,9 +129,10 @@ public class MainActivityTest
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
 
         List<ConversionJob> jobs = sentJobs(activity);
-        assertEquals(2, jobs.size());
+        assertEquals(3, jobs.size());
         assertEquals("clip.v2.mp4", jobs.get(0).title);
-        assertEquals("holiday_ day 1.mp4", jobs.get(1).title);
+        assertEquals("clip.v2 (1).mp4", jobs.get(1).title);
+        assertEquals("holiday_ day 1.mp4", jobs.get(2).title);
         for (ConversionJob job : jobs)
         {
             assertEquals(downloads + job.title, job.outputPath);
