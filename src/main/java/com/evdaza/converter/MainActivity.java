@@ -314,10 +314,10 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
         requestStoragePermission();
         loadInterstitialAd();
 
-        TextView fileLocationTextView = (TextView) findViewById(R.id.file_location_text_view);
+        TextView fileLocationTextView = findViewById(R.id.file_location_text_view);
         fileLocationTextView.setText(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/");
 
-        Button convertButton = (Button) findViewById(R.id.convert_button);
+        Button convertButton = findViewById(R.id.convert_button);
         convertButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -327,7 +327,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
             }
         });
 
-        Button unlockButton = (Button) findViewById(R.id.unlock_button);
+        Button unlockButton = findViewById(R.id.unlock_button);
         unlockButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
