@@ -58,7 +58,7 @@ public class ConversionService extends Service {
         // Channels exist only from API 26. Every builder below sets this same channel id on those
         // versions, so a rename must be made everywhere. IMPORTANCE_LOW keeps the frequent
         // progress updates silent.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel notificationChannel = new NotificationChannel("notification_channel_default", "Conversion notifications", NotificationManager.IMPORTANCE_LOW);
             notificationManager.createNotificationChannel(notificationChannel);
@@ -89,7 +89,7 @@ public class ConversionService extends Service {
             n.setContentText(getString(R.string.notification_conversion_queued));
             n.setOngoing(true);
 
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 n.setChannelId("notification_channel_default");
             }
 
@@ -135,7 +135,7 @@ public class ConversionService extends Service {
                     n.setWhen(job.startTime);
                     n.setShowWhen(true);
 
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         n.setChannelId("notification_channel_default");
                     }
 
@@ -182,7 +182,7 @@ public class ConversionService extends Service {
                         n.setWhen(job.startTime);
                         n.setShowWhen(true);
 
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             n.setChannelId("notification_channel_default");
                         }
 
@@ -200,7 +200,7 @@ public class ConversionService extends Service {
                     n.setWhen(job.startTime);
                     n.setShowWhen(true);
 
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         n.setChannelId("notification_channel_default");
                     }
 
@@ -224,7 +224,7 @@ public class ConversionService extends Service {
                     n.setWhen(job.startTime);
                     n.setShowWhen(true);
 
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         n.setChannelId("notification_channel_default");
                     }
 

@@ -109,7 +109,7 @@ public class MainActivity extends Activity implements PurchasesUpdatedListener
                 // From API 26 the service must be started with startForegroundService, after which
                 // it has to call startForeground soon. ConversionService does that from its
                 // progress callback.
-                if (Build.VERSION.SDK_INT >= 26)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 {
                     startForegroundService(serviceIntent);
                 }
